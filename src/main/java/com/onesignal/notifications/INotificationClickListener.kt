@@ -1,0 +1,4 @@
+package com.onesignal.notifications
+
+/** Listens to clicks on notifications. */
+interface INotificationClickListener

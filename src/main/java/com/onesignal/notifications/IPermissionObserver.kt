@@ -1,0 +1,4 @@
+package com.onesignal.notifications
+
+/** Observes the notification permission. */
+interface IPermissionObserver
