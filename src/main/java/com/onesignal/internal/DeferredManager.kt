@@ -24,8 +24,7 @@ internal open class DeferredManager<T : Any>(protected val source: ManagerSource
     // (and are replayed too), and go direct once the replay is done.
     private var replaying = false
 
-    // The thread replaying, so only it forwards to the real manager; anything else keeps
-    // queueing. Lets the replay handlers call it without re-queueing.
+    // The real manager the queue is replayed to, set when a replay begins; forwards go to it.
     private var replayedTo: T? = null
 
     // The thread running the replay, or null when none is running.
