@@ -281,7 +281,7 @@ class InitGate {
      */
     fun addFailureCause(cause: Throwable) {
         // No-op while [failure] is null, which is only the case before the first [tryStart].
-        failure?.let { it.addSuppressed(cause) }
+        failure?.addSuppressed(cause)
     }
 
     /**
