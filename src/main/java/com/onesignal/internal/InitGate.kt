@@ -130,11 +130,11 @@ class InitGate {
             // Snapshot under the transition lock so [state] and [completion]
             // match; if init is still in flight on another thread, suspend on
             // that snapshot's deferred.
-            val (current, gate) = synchronized(lock) { state to completion }
+            val (current, signal) = synchronized(lock) { state to completion }
             // NOT_STARTED and terminal states return at once; await never waits for an init that
             // has not begun.
             if (current != InitState.IN_PROGRESS || isOnInitThread) return current
-            awaitAttempt(gate, operation) { state }
+            awaitAttempt(signal, operation) { state }
         }
     }
 
